@@ -88,22 +88,26 @@ public class SSDPMgr
                     @Override
                     public void run()
                     {
+                        CachedPacket next = null;
                         synchronized(SSDPMgr.this.cachedPackets)
                         {
                             for(CachedPacket cachedPacket : SSDPMgr.this.cachedPackets)
                             {
                                 if(cachedPacket.notified == false)
                                 {
-                                    delegate.onSSDPData(cachedPacket.peerAddress, cachedPacket.peerPortNum, !cachedPacket.rx, cachedPacket.packet);
                                     // Always delivers and removes the oldest cached entry whose
                                     // notified flag is false, which need not be cp. The delegate
-                                    // call runs while cachedPackets is locked, so the listener and
-                                    // senders wait until it returns.
+                                    // is called after the lock is released, since a reply it sends
+                                    // locks this SSDPMgr, which a sending thread holds while it
+                                    // waits for cachedPackets.
+                                    next = cachedPacket;
                                     SSDPMgr.this.cachedPackets.remove(cachedPacket); //Remove from the list now we have passed it to the (outside) world
                                     break;
                                 }
                             }
                         }
+                        if(next != null)
+                            delegate.onSSDPData(next.peerAddress, next.peerPortNum, !next.rx, next.packet);
                     }
                 });
             }
@@ -131,19 +135,10 @@ public class SSDPMgr
     }
 
     /**
-     * nr is a 1-based position in cachedPackets. If it is past the end, or the entry is a received
-     * one, nothing is sent.
+     * Sends the cached packet cp; a received one is not sent.
      */
-    private synchronized void send(int nr, int numTimes2Send)
+    private synchronized void send(CachedPacket cp, int numTimes2Send)
     {
-        CachedPacket cp = null;
-
-        synchronized (this.cachedPackets)
-        {
-            if (nr <= this.cachedPackets.size())
-                cp = this.cachedPackets.get(nr - 1);
-        }
-
         if(cp != null && !cp.rx) //DESPITE THE NAME, TX IS false, both rx & tx records are in the cache
         {
             DatagramPacket txBuffer = null;
@@ -210,8 +205,6 @@ public class SSDPMgr
             {
                 this.cachedPackets.add(cp);
 
-                // Kept in a field so the anonymous thread can read it. A later call overwrites it
-                // before an earlier thread may have used it.
                 this.nrOfTx = nrOfTx;
 
                 Thread txThread = new Thread(new Runnable()
@@ -219,10 +212,10 @@ public class SSDPMgr
                     @Override
                     public void run()
                     {
-                        // The index is read when the thread runs, not when cp was added. send() is
-                        // synchronized on this, so it cannot start until the calling sendX method
-                        // has returned.
-                        send(cachedPackets.size()/*the latest packet we have just added*/, SSDPMgr.this.nrOfTx);
+                        // Sends the packet just added, which packets received meanwhile may have
+                        // followed in the cache. send() is synchronized on this, so it cannot start
+                        // until the calling sendX method has returned.
+                        send(cp, nrOfTx);
                     }
                 });
 
@@ -532,6 +525,7 @@ public class SSDPMgr
                 // with its default TTL.
                 this.socket.setTimeToLive(this.SSDP_TTL);
                 this.group = InetAddress.getByName(this.IPv6 ? "FF02::C" : "239.255.255.250");
+                this.socket.joinGroup(this.group);
                 this.rxBuffer = new DatagramPacket(new byte[rxBufferSize], rxBufferSize, this.group, this.SSDP_PORT);
             }
             catch (Exception e)

@@ -80,9 +80,9 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
             // Keep the number of displayed lines within the configured maximum
             if (dataModel.getMaxLines() > 0) while (numLines > dataModel.getMaxLines()) {
                 int p = screenText.indexOf("\\r\\n");
-                if (p > 0) {
-                    numLines -= StringUtils.getNumLinesInString(screenText.substring(0, p + 1));
-                    screenText.delete(0, p + 1);
+                if (p >= 0) { // drop the oldest packet line, with its \n and any lines above it
+                    numLines--;
+                    screenText.delete(0, p + 5);
                 } else break;
             }
             // The display is refreshed only when TestScreen is the current activity.
