@@ -102,7 +102,7 @@ class AppHarness {
         return find(activity.getWindow().getDecorView(), type, text);
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
+    static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text == null || text.equals(((android.widget.TextView) view).getText().toString())))
             return type.cast(view);
         if (view instanceof ViewGroup) {
