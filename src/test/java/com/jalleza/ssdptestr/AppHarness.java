@@ -147,19 +147,6 @@ class AppHarness {
             }
         }
 
-        /** Collects the text of what the group hears until it is quiet, for at most five seconds. */
-        String hear(BooleanSupplier idleWhile) throws Exception {
-            StringBuilder heard = new StringBuilder();
-            long end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end) {
-                DatagramPacket packet = receive();
-                idle();
-                if (packet != null) heard.append(text(packet)).append("\n---\n");
-                else if (!idleWhile.getAsBoolean()) break;
-            }
-            return heard.toString();
-        }
-
         void send(String text, String address, int port) throws Exception {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             sender.send(new DatagramPacket(data, data.length, InetAddress.getByName(address), port));
