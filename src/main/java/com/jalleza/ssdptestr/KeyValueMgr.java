@@ -60,7 +60,8 @@ public class KeyValueMgr {
     synchronized String getMostRecentValueForKey(String key) {
         JSONArray values = getValues(key);
         for (int i = 0; i < values.length(); i++) {
-            if (values.optJSONArray(i).optInt(1) >= 0) return values.optJSONArray(i).optString(0, null);
+            JSONArray entry = values.optJSONArray(i);
+            if (entry.optInt(1) >= 0) return entry.optString(0, null);
         }
         return null;
     }
