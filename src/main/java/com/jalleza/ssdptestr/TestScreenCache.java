@@ -48,6 +48,7 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
 
     synchronized void clearScreenText(){
         screenText.delete(0, screenText.length());
+        numLines = 0;
     }
 
     /**

@@ -65,6 +65,12 @@ public class SsdpJobsTest {
         return null;
     }
 
+    private static int packetLines(String log) {
+        int n = 0;
+        for (String line : log.split("\n")) if (line.endsWith("\\r\\n")) n++;
+        return n;
+    }
+
     /** Counts the packets the peer hears, until it is quiet for a second, that contain text. */
     private int count(String text) {
         int n = 0;
@@ -177,12 +183,19 @@ public class SsdpJobsTest {
     }
 
     @Test
-    public void clearEmptiesTheLog() throws Exception {
-        screen = AppHarness.start().get();
-        AppHarness.connectWifi();
+    public void clearEmptiesTheLogAndLaterPacketsShowWithinMaxLines() throws Exception {
+        startOnWifi();
+        click("Send");
+        assertEquals(3, count("M-SEARCH"));
         click("Clear");
         assertEquals("", AppHarness.log(screen));
         assertEquals("", TestScreenCache.getInstance(null).getScreenText());
+        DataModelMgr.getInstance().setStringValue(DataModelMgr.E_DT_MAX_LINES, "10");
+        click("Send");
+        assertEquals(3, count("M-SEARCH"));
+        String log = AppHarness.log(screen);
+        assertTrue(log, packetLines(log) > 0 && packetLines(log) <= 10);
+        assertTrue(log, log.split("\n")[0].matches("|\\d{8} .*|[A-Z].*|\\\\r\\\\n"));
     }
 
     @Test
@@ -192,9 +205,7 @@ public class SsdpJobsTest {
         click("Send");
         assertEquals(3, count("M-SEARCH * HTTP/1.1\r\nMAN"));
         String log = AppHarness.log(screen);
-        int packetLines = 0;
-        for (String line : log.split("\n")) if (line.endsWith("\\r\\n")) packetLines++;
-        assertEquals(log, 10, packetLines);
+        assertEquals(log, 10, packetLines(log));
         assertTrue(log, log.split("\n")[0].matches("|\\d{8} .*|[A-Z].*|\\\\r\\\\n"));
     }
 
