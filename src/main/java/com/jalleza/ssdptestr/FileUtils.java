@@ -9,6 +9,6 @@ public class FileUtils {
      */
     static boolean fileIsOlderThan(String path, int days) {
         long ageMs = System.currentTimeMillis() - new File(path).lastModified();
-        return ageMs > days * 24L * 60 * 60 * 1000;
+        return ageMs > days * 1000L * TimeUtils.DAY_NR_OF_SEC;
     }
 }
