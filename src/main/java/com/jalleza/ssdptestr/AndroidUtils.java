@@ -109,7 +109,7 @@ public class AndroidUtils {
                 // Builds the resource name from s: lower case, with space, '-' and '/' turned into
                 // '_' and '&' into 'n'. For example, "Max Age" becomes "max_age" and "R&D" becomes
                 // "rnd".
-                String lsk = s.toLowerCase().replace(' ','_').replace('-','_').replace('/','_').replace('&','n');
+                String lsk = s.toLowerCase(Locale.ROOT).replace(' ','_').replace('-','_').replace('/','_').replace('&','n');
                 int resID = activity.getResources().getIdentifier(lsk, "string", activity.getPackageName());
                 if(resID != 0)
                     r = activity.getString(resID);
@@ -154,12 +154,11 @@ public class AndroidUtils {
                     Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    // The posted Runnable reads the resID field when it runs, not at the time it
-                    // was posted.
+                    // The posted Runnable uses resId as it was posted, not the resID field.
                     this.resID = resId;                   
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, resID, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -171,7 +170,7 @@ public class AndroidUtils {
                     this.resID = resId;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, resID, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, resId, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -182,15 +181,16 @@ public class AndroidUtils {
     synchronized void displayAlertMsg(final String message, boolean shortDelay) {
         if (activity != null && message != null) {
 
-            // Translated before posting, and the Runnable reads the msg field when it runs.
+            // Translated before posting, and the Runnable shows text, the msg of this call.
             msg = translateString(message);
+            final String text = msg;
             if(shortDelay) {
                 if(onUIThread())
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 else
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                         }
                     });
             }
@@ -200,7 +200,7 @@ public class AndroidUtils {
                 else
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                         }
                     });
             }
@@ -312,10 +312,13 @@ public class AndroidUtils {
             view.setDrawingCacheEnabled(false);
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument 0 has no effect.
-            b.compress(Bitmap.CompressFormat.PNG, 0, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // PNG is lossless, so the quality argument 0 has no effect.
+                b.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             if(activity != null) { // notify media scanner of the new file
                 MediaScannerConnection.scanFile( activity,
                         new String[] { file.toString() }, null, null);

@@ -25,10 +25,11 @@ public class SSDPMgr
     private MulticastSocket socket = null;
     private InetAddress group = null;
     private DatagramPacket rxBuffer = null;
+    private Thread listener = null;
 
     protected int               maxAgeSec   = 0;
     protected SSDPMgrDelegate   delegate    = null;
-    protected boolean           listen      = false;
+    protected volatile boolean  listen      = false;
     protected String            IPAddr      = null;
     protected boolean           IPv6        = false;
     protected String            SSID        = null;
@@ -93,13 +94,12 @@ public class SSDPMgr
                         {
                             for(CachedPacket cachedPacket : SSDPMgr.this.cachedPackets)
                             {
-                                if(cachedPacket.notified == false)
+                                if(cachedPacket == cp)
                                 {
-                                    // Always delivers and removes the oldest cached entry whose
-                                    // notified flag is false, which need not be cp. The delegate
-                                    // is called after the lock is released, since a reply it sends
-                                    // locks this SSDPMgr, which a sending thread holds while it
-                                    // waits for cachedPackets.
+                                    // Delivers and removes cp itself. The delegate is called
+                                    // after the lock is released, since a reply it sends locks
+                                    // this SSDPMgr, which a sending thread holds while it waits
+                                    // for cachedPackets.
                                     next = cachedPacket;
                                     SSDPMgr.this.cachedPackets.remove(cachedPacket); //Remove from the list now we have passed it to the (outside) world
                                     break;
@@ -124,11 +124,12 @@ public class SSDPMgr
     protected synchronized boolean listen(boolean enable)
     {
         this.listen = enable;
-        // Each call with true starts another listener thread on the same socket and buffer.
-        if(this.listen == true)
+        // A call with true starts a listener thread unless the last one still runs; that one,
+        // still blocked in receive after a stop, carries on.
+        if(this.listen == true && (this.listener == null || !this.listener.isAlive()))
         {
-            Thread t = new Thread(new SSDPListener());
-            t.start();
+            this.listener = new Thread(new SSDPListener());
+            this.listener.start();
         }
 
         return true;
@@ -175,13 +176,17 @@ public class SSDPMgr
                 for (i = 0; i < n; i++)
                     txSocket.send(txBuffer);
 
-                // Runs only after every copy was sent. If a send throws, the entry stays in the
-                // cache.
+                // Runs only after every copy was sent. If a send throws, the entry is dropped from
+                // the cache unshown.
                 notifyPacket(cp);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                synchronized (this.cachedPackets)
+                {
+                    this.cachedPackets.remove(cp);
+                }
             }
             finally
             {
@@ -437,7 +442,7 @@ public class SSDPMgr
 
     public boolean handlePacket(CachedPacket cp)
     {
-        // When suspended, a received packet is not delivered but stays in the cache.
+        // When suspended, a received packet is not delivered; handlePackets drops it from the cache.
         if(cp.peerAddress     != null
         && cp.peerPortNum     > 0
         && cp.packet          != null
@@ -497,6 +502,11 @@ public class SSDPMgr
                 else
                     success = handlePacket(cp);
             }
+            else
+                synchronized(this.cachedPackets)
+                {
+                    this.cachedPackets.remove(cp); //Not delivered, so not kept
+                }
         }
 
         return success;
@@ -585,7 +595,7 @@ public class SSDPMgr
 
                             String multicastAddrIP4 = "239.255.255.250";
                             String multicastAddrIP6 = "FF02::C";
-                            String peerAddress = (SSDPMgr.this.IPv6 == true ? multicastAddrIP6 : multicastAddrIP4);//Set a default - this is replaced below if the received packet turns out to be a unicast OK response
+                            String peerAddress = (SSDPMgr.this.IPv6 == true ? multicastAddrIP6 : multicastAddrIP4);//Set a default - this is replaced below if the received packet turns out to be a unicast OK response or a search
                             int peerPort = SSDP_PORT;
 
                             Date now = new Date();
@@ -594,9 +604,10 @@ public class SSDPMgr
 
                             SSDPPacket.ePacketType packetType = SSDPPacket.decodePacketType(theString);
 
-                            // Only OK responses keep the real sender address and port. Every other
-                            // received type is recorded against the multicast group and port 1900.
-                            if (packetType == SSDPPacket.ePacketType.OK)
+                            // Only OK responses, and searches, which are answered there, keep the real
+                            // sender address and port. Every other received type is recorded against
+                            // the multicast group and port 1900.
+                            if (packetType == SSDPPacket.ePacketType.OK || packetType == SSDPPacket.ePacketType.SEARCH)
                             {
                                 // Removes the first '/' of InetAddress.toString() so the address
                                 // can be compared and reused as a plain string.

@@ -9,9 +9,10 @@ public class SSDPPacket {
     // Multicast data.
     static final String MULTICAST_IP_ADDR = "239.255.255.250";
     /**
-     * Multicast destinations used in the HOST line; both share PORT.
+     * Multicast destinations used in the HOST line, the IPv6 one in brackets so that the port can
+     * follow it; both share PORT.
      */
-    static final String MULTICAST_IPV6_ADDR = "FF02::C";
+    static final String MULTICAST_IPV6_ADDR = "[FF02::C]";
     static final int PORT = 1900;
 
     // Search+notify data.
@@ -369,8 +370,8 @@ public class SSDPPacket {
                 // Remove leading spaces
                 remainingToken = token.substring(4).replaceAll("^\\s+", "");
                 // Check for the UUID and remove it.
-                if (remainingToken.substring(0, Math.min(token.length(), 4)).compareTo(UUID) == 0) {
-                    usn = remainingToken.substring(4).replaceAll("^\\s+", "");
+                if (remainingToken.substring(0, Math.min(remainingToken.length(), 4)).compareTo(UUID) == 0) {
+                    usn = remainingToken.substring(5).replaceAll("^\\s+", "");
                     foundUSN = true;
                 }
             }

@@ -28,14 +28,14 @@ public class SettingsView extends ExpandableListView {
                                         if (!isGroupExpanded(groupPosition)) {
                                             SettingsAdapter.lastExpandedGroup = groupPosition;
                                         } else {
-                                            // Is there any other group expanded?
+                                            // Is there any other group expanded? This one still counts.
                                             final int nrGroups = listAdapter.getGroupCount();
                                             int nrExpandedGroups = 0;
                                             int groupN;
                                             for (groupN = 0; groupN < nrGroups; ++groupN) {
                                                 if (isGroupExpanded(groupN)) ++nrExpandedGroups;
                                             }
-                                            if (nrExpandedGroups == 0) SettingsAdapter.lastExpandedGroup = -1;
+                                            if (nrExpandedGroups == 1) SettingsAdapter.lastExpandedGroup = -1;
                                         }
                                         // Returning false lets the list carry out the default
                                         // expand or collapse.

@@ -138,8 +138,8 @@ public class StringUtils {
         if ((buf != null) && (len > 0) && (start >= 0)) {
             if (makeHex) {
                 res = new StringBuffer();
-                for (nr = start; nr < len; ++nr) {
-                    if (nr > 0) res.append(" ");
+                for (nr = start; nr < start + len; ++nr) {
+                    if (nr > start) res.append(" ");
                     res.append(byteToHex(buf[nr]));
                 }
                 Result = res.toString();

@@ -134,13 +134,14 @@ class AppHarness {
             group.joinGroup(address);
             group.setSoTimeout(200);
             sender = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+            sender.setSoTimeout(200);
         }
 
-        /** The next datagram the group socket hears, or null after the timeout. */
-        DatagramPacket receive() {
+        /** The next datagram that socket, group or sender, hears, or null after the timeout. */
+        DatagramPacket receive(DatagramSocket socket) {
             DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
             try {
-                group.receive(packet);
+                socket.receive(packet);
                 return packet;
             } catch (Exception e) {
                 return null;

@@ -10,7 +10,7 @@ import com.jalleza.ssdptestr.SSDPPacket.ePacketType;
 
 import org.junit.Test;
 
-/** SSDPPacket's encode and decode rules, and StringUtils' address checks, that the jobs rest on. */
+/** SSDPPacket's encode and decode rules, and StringUtils' address checks and hex, that the jobs rest on. */
 public class PacketRulesTest {
 
     private static SSDPPacket packet(ePacketType type, String usn, String st, String url) {
@@ -28,7 +28,7 @@ public class PacketRulesTest {
     public void encodeWritesEachTypeAndNeedsATarget() {
         assertEquals("M-SEARCH * HTTP/1.1\r\nMAN: \"ssdp:discover\"\r\nHOST: 239.255.255.250:1900\r\nST: ssdp:all\r\n"
                 + "MX: 3\r\n\r\n", packet(ePacketType.SEARCH, null, "ssdp:all", null).encode(false));
-        assertTrue(packet(ePacketType.SEARCH, null, "ssdp:all", null).encode(true).contains("HOST: FF02::C:1900\r\n"));
+        assertTrue(packet(ePacketType.SEARCH, null, "ssdp:all", null).encode(true).contains("HOST: [FF02::C]:1900\r\n"));
         assertEquals("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nUSN: uuid:1234\r\nEXT: \r\n"
                 + "CACHE-CONTROL: max-age=1800\r\nContent-Length: 0\r\n\r\n",
                 packet(ePacketType.OK, "1234", "upnp:rootdevice", null).encode(false));
@@ -67,6 +67,9 @@ public class PacketRulesTest {
 
         assertTrue(packet.decode("HTTP/1.1 200 OK\r\nST: t\r\nAL: http://h/a.xml\r\n\r\n"));
         assertEquals("http://h/a.xml", packet.getStringDataType(ePacketDataType.DESC_URL));
+        assertTrue(packet.decode("HTTP/1.1 200 OK\r\nST: t\r\nUSN: uuid:abc::t\r\n\r\n"));
+        assertEquals("abc::t", packet.getStringDataType(ePacketDataType.USN));
+        assertTrue(packet.encode(false).contains("USN: uuid:abc::t\r\n"));
 
         assertFalse(packet.decode("M-SEARCH * HTTP/1.1\r\nST: t\r\n\r\n"));                       // no MAN
         assertFalse(packet.decode("M-SEARCH * HTTP/1.1\r\nMAN: \"ssdp:discover\"\r\nST: t\r\nMX: x\r\n"));
@@ -76,7 +79,8 @@ public class PacketRulesTest {
     }
 
     @Test
-    public void addressChecks() {
+    public void addressChecksAndHexFromAnOffset() {
+        assertEquals("02 ab", StringUtils.bytesToString(new byte[] {1, 2, (byte) 0xab, 3}, 1, 2, true));
         for (String ok : new String[] {"127.0.0.1", "239.255.255.250:1900"})
             assertTrue(ok, StringUtils.isIPv4Address(ok));
         for (String bad : new String[] {"1.2.3", "1.2.3.4.5", "1..2.3", ".1.2.3", "1234.1.1.1", "a.b.c.d", "1.2.3:80", null})

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -55,10 +57,10 @@ public class SsdpJobsTest {
         return AppHarness.idleUntil(() -> AppHarness.log(screen).contains(text));
     }
 
-    /** The next packet the peer hears that contains text, or null. */
-    private DatagramPacket hear(String text) {
+    /** The next packet the peer's socket hears that contains text, or null. */
+    private DatagramPacket hear(DatagramSocket socket, String text) {
         for (int i = 0; i < 50; i++) {
-            DatagramPacket packet = peer.receive();
+            DatagramPacket packet = peer.receive(socket);
             AppHarness.idle();
             if (packet != null && AppHarness.text(packet).contains(text)) return packet;
         }
@@ -72,10 +74,10 @@ public class SsdpJobsTest {
     }
 
     /** Counts the packets the peer hears, until it is quiet for a second, that contain text. */
-    private int count(String text) {
+    private int count(DatagramSocket socket, String text) {
         int n = 0;
         for (int quiet = 0; quiet < 5; ) {
-            DatagramPacket packet = peer.receive();
+            DatagramPacket packet = peer.receive(socket);
             AppHarness.idle();
             if (packet == null) quiet++;
             else if (AppHarness.text(packet).contains(text)) n++;
@@ -100,14 +102,14 @@ public class SsdpJobsTest {
     public void sendMulticastsSearchAndShowsTheAnswer() throws Exception {
         startOnWifi();
         click("Send");
-        DatagramPacket search = hear("M-SEARCH");
+        DatagramPacket search = hear(peer.group, "M-SEARCH");
         assertNotNull(search);
         String text = AppHarness.text(search);
         assertTrue(text, text.contains("ST: ssdp:all\r\n") && text.contains("MX: 5\r\n"));
         peer.send(OK, search.getAddress().getHostAddress(), search.getPort());
         assertTrue(logShows("packet received 127.0.0.1:" + peer.sender.getLocalPort() + " :\nHTTP/1.1 200 OK"));
         assertTrue(AppHarness.log(screen).contains("packet sent 239.255.255.250:1900 :\nM-SEARCH * HTTP/1.1"));
-        assertEquals(2, count("M-SEARCH * HTTP/1.1\r\nMAN")); // the other two of 3 copies
+        assertEquals(2, count(peer.group, "M-SEARCH * HTTP/1.1\r\nMAN")); // the other two of 3 copies
     }
 
     @Test
@@ -118,7 +120,7 @@ public class SsdpJobsTest {
         assertEquals(View.VISIBLE, screen.getSupportActionBar().getCustomView().getVisibility());
         assertFalse(AppHarness.button(screen, "Listen").isEnabled());
         assertTrue(AppHarness.button(screen, "Stop").isEnabled());
-        DatagramPacket alive = hear("NTS: ssdp:alive");
+        DatagramPacket alive = hear(peer.group, "NTS: ssdp:alive");
         assertNotNull(alive);
         String text = AppHarness.text(alive);
         assertTrue(text, text.contains("NT: ssdp:all\r\n") && text.contains("USN: uuid:" + name + "::ssdp:all\r\n")
@@ -129,6 +131,15 @@ public class SsdpJobsTest {
         peer.send(SEARCH, "239.255.255.250", 1900);
         assertTrue(logShows("USN: uuid:peer-notify"));
         assertTrue(logShows("ST: urn:peer:search:1"));
+
+        SSDPMgr mgr = SSDPMgr.getInstance(null, null); // a packet heard while suspended is dropped
+        mgr.suspend();
+        peer.send(NOTIFY.replace("peer-notify", "peer-suspended"), "239.255.255.250", 1900);
+        Thread.sleep(500);
+        mgr.resume();
+        peer.send(NOTIFY.replace("peer-notify", "peer-resumed"), "239.255.255.250", 1900);
+        assertTrue(logShows("uuid:peer-resumed"));
+        assertFalse(AppHarness.log(screen).contains("peer-suspended"));
     }
 
     @Test
@@ -139,12 +150,12 @@ public class SsdpJobsTest {
         String usn = "USN: uuid:" + model.getStringValue(DataModelMgr.E_DT_SERVICE_NAME) + "::ssdp:all\r\n";
         click("Listen");
         peer.send(SEARCH, "239.255.255.250", 1900);
-        DatagramPacket ok = hear("HTTP/1.1 200 OK");
+        DatagramPacket ok = hear(peer.sender, "HTTP/1.1 200 OK"); // to the searcher, not the group
         assertNotNull(ok);
         String text = AppHarness.text(ok);
         assertTrue(text, text.contains(usn) && text.contains("ST: ssdp:all\r\n") && text.contains("LOCATION: http://")
                 && text.contains("max-age="));
-        assertEquals(2, count(usn));
+        assertEquals(2, count(peer.sender, usn));
     }
 
     @Test
@@ -154,15 +165,17 @@ public class SsdpJobsTest {
         model.setBooleanValue(DataModelMgr.E_DT_REPLY_FILTER, true);
         model.setStringValue(DataModelMgr.E_DT_FILTER_SRC_IP_ADDR, "127.0.0.1");
         click("Send");
-        DatagramPacket search = hear("M-SEARCH");
+        DatagramPacket search = hear(peer.group, "M-SEARCH");
         peer.send(NOTIFY, "239.255.255.250", 1900);
-        peer.send(SEARCH, "239.255.255.250", 1900);
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) { // searcher elsewhere
+            other.send(new DatagramPacket(SEARCH.getBytes(), SEARCH.length(), InetAddress.getByName("239.255.255.250"), 1900));
+        }
         peer.send(OK, search.getAddress().getHostAddress(), search.getPort());
         assertTrue(logShows("uuid:peer-ok"));
         String log = AppHarness.log(screen);
         assertFalse(log.contains("peer-notify"));
         assertFalse(log.contains("urn:peer:search:1"));
-        assertEquals(3, count("HTTP/1.1 200 OK")); // the answers to its own sent search alone
+        assertEquals(3, count(peer.group, "HTTP/1.1 200 OK")); // the answers to its own sent search alone
     }
 
     @Test
@@ -172,7 +185,7 @@ public class SsdpJobsTest {
         assertTrue(logShows("NTS: ssdp:alive"));
         assertNotNull(FileLogger.getInstance().getLogFile());
         click("Stop");
-        assertNotNull(hear("NTS: ssdp:byebye"));
+        assertNotNull(hear(peer.group, "NTS: ssdp:byebye"));
         assertFalse(SSDPMgr.getInstance(null, null).listen);
         assertTrue(AppHarness.button(screen, "Listen").isEnabled());
         assertFalse(AppHarness.button(screen, "Stop").isEnabled());
@@ -186,13 +199,13 @@ public class SsdpJobsTest {
     public void clearEmptiesTheLogAndLaterPacketsShowWithinMaxLines() throws Exception {
         startOnWifi();
         click("Send");
-        assertEquals(3, count("M-SEARCH"));
+        assertEquals(3, count(peer.group, "M-SEARCH"));
         click("Clear");
         assertEquals("", AppHarness.log(screen));
         assertEquals("", TestScreenCache.getInstance(null).getScreenText());
         DataModelMgr.getInstance().setStringValue(DataModelMgr.E_DT_MAX_LINES, "10");
         click("Send");
-        assertEquals(3, count("M-SEARCH"));
+        assertEquals(3, count(peer.group, "M-SEARCH"));
         String log = AppHarness.log(screen);
         assertTrue(log, packetLines(log) > 0 && packetLines(log) <= 10);
         assertTrue(log, log.split("\n")[0].matches("|\\d{8} .*|[A-Z].*|\\\\r\\\\n"));
@@ -203,7 +216,7 @@ public class SsdpJobsTest {
         startOnWifi();
         DataModelMgr.getInstance().setStringValue(DataModelMgr.E_DT_MAX_LINES, "10");
         click("Send");
-        assertEquals(3, count("M-SEARCH * HTTP/1.1\r\nMAN"));
+        assertEquals(3, count(peer.group, "M-SEARCH * HTTP/1.1\r\nMAN"));
         String log = AppHarness.log(screen);
         assertEquals(log, 10, packetLines(log));
         assertTrue(log, log.split("\n")[0].matches("|\\d{8} .*|[A-Z].*|\\\\r\\\\n"));
@@ -213,7 +226,7 @@ public class SsdpJobsTest {
     public void shownPacketsAreLoggedToTheNamedXmlFile() throws Exception {
         startOnWifi();
         click("Send");
-        DatagramPacket search = hear("M-SEARCH");
+        DatagramPacket search = hear(peer.group, "M-SEARCH");
         peer.send(OK, search.getAddress().getHostAddress(), search.getPort());
         assertTrue(logShows("uuid:peer-ok"));
         String file = FileLogger.getInstance().getLogFile();
