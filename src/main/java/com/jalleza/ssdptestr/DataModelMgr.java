@@ -177,7 +177,7 @@ public class DataModelMgr
         valueTypeCache.addIntegerValueType(E_DT_MAX_WAIT_TIME,
                         res.getString(R.string.enter_max_wait_time),chooseText, false, 0, 600);
         valueTypeCache.addIntegerValueType(E_DT_MAX_AGE,
-                        res.getString(R.string.enter_max_age),chooseText, false, 0, 86400);
+                        res.getString(R.string.enter_max_age),chooseText, false, 0, TimeUtils.DAY_NR_OF_SEC);
         valueTypeCache.addIntegerValueType(E_DT_NUM_SEARCH_PKT,
                         res.getString(R.string.enter_nr_of_search_packets),chooseText, false, 0, 10);
         valueTypeCache.addStringValueType(E_DT_FILTER_SRC_IP_ADDR,

@@ -2,6 +2,7 @@ package com.jalleza.ssdptestr;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -124,7 +125,7 @@ class SettingsAdapter extends BaseExpandableListAdapter {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 group.nameView = new TextView(activity);
-                group.nameView.setTypeface(null, 1);    // bold
+                group.nameView.setTypeface(null, Typeface.BOLD);
                 group.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, groupTextSize);
                 group.nameView.setText(group.name);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

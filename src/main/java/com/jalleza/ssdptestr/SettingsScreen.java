@@ -51,56 +51,56 @@ public class SettingsScreen extends Screen {
 
         // Build the settings now
         settingsView.listAdapter.addGroup(getResources().getString(R.string.packet_data), 5);
-        // Ids 1 to 15 below each select one value in the data model; this group's capacity of 5
+        // The DataModelMgr ids below each select one value in the data model; this group's capacity of 5
         // matches its five children.
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.service_name),
-                1, true, ValueScreen.class);
+                DataModelMgr.E_DT_SERVICE_NAME, true, ValueScreen.class);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.service_type),
-                2, true, ValueScreen.class);
+                DataModelMgr.E_DT_SERVICE_TYPE, true, ValueScreen.class);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.service_desc_url),
-                3, true, ValueScreen.class);
+                DataModelMgr.E_DT_SERVICE_DESC_URL, true, ValueScreen.class);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.max_wait_time),
-                4, true, ValueScreen.class);
+                DataModelMgr.E_DT_MAX_WAIT_TIME, true, ValueScreen.class);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.max_age),
-                5, true, ValueScreen.class);
+                DataModelMgr.E_DT_MAX_AGE, true, ValueScreen.class);
 
         // Capacity 4: one text child and three switches.
         settingsView.listAdapter.addGroup(getResources().getString(R.string.reply_send), 4);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.nr_of_search_packets),
-                6, true, ValueScreen.class);
+                DataModelMgr.E_DT_NUM_SEARCH_PKT, true, ValueScreen.class);
         settingsView.listAdapter.addSwitchChild(getResources().getString(R.string.reply_to_msearch),
-                7, 0, 0);
+                DataModelMgr.E_DT_REPLY_TO_MSEARCH, 0, 0);
         settingsView.listAdapter.addSwitchChild(getResources().getString(R.string.send_alive),
-                8, 0, 0);
+                DataModelMgr.E_DT_SEND_ALIVE, 0, 0);
         settingsView.listAdapter.addSwitchChild(getResources().getString(R.string.send_bye_bye),
-                9, 0, 0);
+                DataModelMgr.E_DT_SEND_BYEBYE, 0, 0);
 
         settingsView.listAdapter.addGroup(getResources().getString(R.string.reply_filter), 2);
         // Takes one enable-sibling slot for the source address child below.
         int replyFilterSwitchIndex = settingsView.listAdapter.addSwitchChild(
                 getResources().getString(R.string.reply_filter),
-                10, 1, 0);
+                DataModelMgr.E_DT_REPLY_FILTER, 1, 0);
         int sourceIpAddrIndex = settingsView.listAdapter.addTextChild(
                 getResources().getString(R.string.filter_source_ip_addr),
-                11, true, ValueScreen.class);
+                DataModelMgr.E_DT_FILTER_SRC_IP_ADDR, true, ValueScreen.class);
         // Source address can be edited only while the filter switch is on; its enabled state
         // starts from the switch state.
         settingsView.listAdapter.addSwitchEnableSibling(replyFilterSwitchIndex, sourceIpAddrIndex);
 
         settingsView.listAdapter.addGroup(getResources().getString(R.string.display), 1);
         settingsView.listAdapter.addTextChild(getResources().getString(R.string.max_lines),
-                12, true, ValueScreen.class);
+                DataModelMgr.E_DT_MAX_LINES, true, ValueScreen.class);
 
         // Capacity 3: two switches and one text child.
         settingsView.listAdapter.addGroup(getResources().getString(R.string.logging), 3);
         settingsView.listAdapter.addSwitchChild(getResources().getString(R.string.log_data),
-                13, 0, 0);
+                DataModelMgr.E_DT_LOG_DATA, 0, 0);
         int delLogFilesSwitchIndex = settingsView.listAdapter.addSwitchChild(
                 getResources().getString(R.string.del_log_files),
-                14, 1, 0);
+                DataModelMgr.E_DT_DELETE_LOG_FILES, 1, 0);
         int logKeepPeriodIndex = settingsView.listAdapter.addTextChild(
                 getResources().getString(R.string.log_file_keep_period),
-                15, true, ValueScreen.class);
+                DataModelMgr.E_DT_LOG_FILE_KEEP_PERIOD, true, ValueScreen.class);
         // The keep period is enabled only while deleting log files is on.
         settingsView.listAdapter.addSwitchEnableSibling(delLogFilesSwitchIndex, logKeepPeriodIndex);
 

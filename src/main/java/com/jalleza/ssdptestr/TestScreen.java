@@ -146,31 +146,36 @@ public class TestScreen extends Screen {
                     clickOK = sSDPMgr.listen(true);
                     if (clickOK) updateScreenState();
                 }
-                if (clickOK) sSDPMgr.sendSearch(dataModel.getStringValue(2), Integer.parseInt(
-                            dataModel.getStringValue(4)), Integer.parseInt(dataModel.getStringValue(6)));
+                if (clickOK) sSDPMgr.sendSearch(dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
+                            Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_MAX_WAIT_TIME)),
+                            Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_NUM_SEARCH_PKT)));
             } else if (v.equals(listenButton)){
                 if (!sSDPMgr.listen) {
                     clickOK = sSDPMgr.listen(true);
                     if (clickOK){
                         updateScreenState();
-                        if (dataModel.getBooleanValue(8)) sSDPMgr.sendAlive(dataModel.getStringValue(1),
-                                dataModel.getStringValue(3), dataModel.getStringValue(2),
-                                Integer.parseInt(dataModel.getStringValue(5)), 1);
+                        if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_ALIVE)) sSDPMgr.sendAlive(
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_NAME),
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_DESC_URL),
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
+                                Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_MAX_AGE)), 1);
                     }
                 }
             } else if (v.equals(stopButton)){
                 if (sSDPMgr.listen) {
                     // With byebye turned off clickOK stays true and listening stops directly; if
                     // sending byebye fails, listening continues.
-                    if (dataModel.getBooleanValue(9)) clickOK = sSDPMgr.sendByeBye(dataModel.getStringValue(1),
-                                dataModel.getStringValue(3), dataModel.getStringValue(2),
-                                Integer.parseInt(dataModel.getStringValue(5)), 1);
+                    if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_BYEBYE)) clickOK = sSDPMgr.sendByeBye(
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_NAME),
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_DESC_URL),
+                                dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
+                                Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_MAX_AGE)), 1);
                     if (clickOK){
                         if (sSDPMgr.listen(false)) {
                             updateScreenState();
                         }
                     }
-                    if (dataModel.getBooleanValue(13)) {
+                    if (dataModel.getBooleanValue(DataModelMgr.E_DT_LOG_DATA)) {
                         // Close the log file after a short delay
                         Handler handler = new Handler();
                         // The close is posted 1000 ms later on this thread's looper, while the

@@ -105,9 +105,9 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
 
         dataModel = DataModelMgr.getInstance();
         // Based upon data model and received SSDP packet determine source IP address
-        if ((sentPkt) || !dataModel.getBooleanValue(10) || (address == null)) ok = true;
+        if ((sentPkt) || !dataModel.getBooleanValue(DataModelMgr.E_DT_REPLY_FILTER) || (address == null)) ok = true;
         else { // IP address must match if validation is enabled.
-            udpHost = dataModel.getStringValue(11);
+            udpHost = dataModel.getStringValue(DataModelMgr.E_DT_FILTER_SRC_IP_ADDR);
             if (udpHost != null) ok = udpHost.compareTo(address) == 0;
             else ok = true;
         }
@@ -115,17 +115,19 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
             // Display output text
             handleTextData(address, port, sentPkt, data);
             // Should the response be sent?
-            if (dataModel.getBooleanValue(7)) {
+            if (dataModel.getBooleanValue(DataModelMgr.E_DT_REPLY_TO_MSEARCH)) {
                 ssdpMgr = SSDPMgr.getInstance(null, null);
                 // Only packets that decode as SEARCH get a response; the decoded packet lives in
                 // the shared SSDPMgr.
                 sendResp = ssdpMgr.packet.decode(data) && (ssdpMgr.packet.getType() == SSDPPacket.ePacketType.SEARCH);
                 if (sendResp){
-                    ssdpMgr.sendResponse(dataModel.getStringValue(1), dataModel.getStringValue(3), dataModel.getStringValue(2),
-                                         Integer.parseInt(dataModel.getStringValue(6)), address, port);
+                    ssdpMgr.sendResponse(dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_NAME),
+                                         dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_DESC_URL),
+                                         dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
+                                         Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_NUM_SEARCH_PKT)), address, port);
                 }
             }
-            if (dataModel.getBooleanValue(13)){
+            if (dataModel.getBooleanValue(DataModelMgr.E_DT_LOG_DATA)){
                 fileLogger = FileLogger.getInstance();
                 prevLogFile = fileLogger.getLogFile();
                 fileLogger.logData(data, ext);
