@@ -228,7 +228,7 @@ public class AndroidUtils {
         }
         if (dir == null) { // couldnt create dir in storage folder, try the fixed path instead
             try {
-                String s = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+                String s = Environment.getExternalStorageDirectory().getAbsolutePath();
                 dir = new File(s + "/Android/data/" + activity.getPackageName() + "/data");
                 if (!dir.exists()) {
                     if (!dir.mkdirs())

@@ -68,9 +68,9 @@ public class FileLogger {
     synchronized void logData(String data, String extn) {
         if (file != null) { // need to close file and open a new one if previous file was
             // not started today
-            String previous = dateFormat.format(date).toString();
+            String previous = dateFormat.format(date);
             Date now = new Date();
-            String current = dateFormat.format(now).toString();
+            String current = dateFormat.format(now);
             if (previous.compareTo(current) != 0) {
                 closeFile();
                 startRemovingLogFiles();

@@ -61,7 +61,7 @@ public class SSDPMgr
             this.setLocalIPAddress(localIP4Addr6);
 
             this.SSID = SSID;
-            this.maxAgeSec = this.defaultMaxAgeSec;
+            this.maxAgeSec = defaultMaxAgeSec;
 
             this.packet = new SSDPPacket();
 
@@ -148,8 +148,7 @@ public class SSDPMgr
 
             try
             {
-                String msgStr = cp.packet;
-                byte[] msgEncoded = msgStr.getBytes("UTF-8");
+                byte[] msgEncoded = cp.packet.getBytes("UTF-8");
                 int i, n = numTimes2Send;
 
                 // A count of zero or below still sends once.
@@ -160,7 +159,7 @@ public class SSDPMgr
                 if(cp.peerAddress.compareTo("239.255.255.250") == 0
                 || cp.peerAddress.compareTo("FF02::C") == 0)
                 {
-                    txBuffer = new DatagramPacket(msgEncoded, msgEncoded.length, this.group, this.SSDP_PORT);
+                    txBuffer = new DatagramPacket(msgEncoded, msgEncoded.length, this.group, SSDP_PORT);
                     // The multicast socket is the listener's receiving socket and must stay open,
                     // so finally closes only the per-call unicast socket.
                     closeSocket = false;
@@ -169,8 +168,7 @@ public class SSDPMgr
                 else
                 {
                     txSocket = new DatagramSocket();
-                    DatagramPacket rx = new DatagramPacket(msgEncoded, msgEncoded.length, InetAddress.getByName(cp.peerAddress), cp.peerPortNum);
-                    txBuffer = rx;
+                    txBuffer = new DatagramPacket(msgEncoded, msgEncoded.length, InetAddress.getByName(cp.peerAddress), cp.peerPortNum);
                 }
 
                 for (i = 0; i < n; i++)
@@ -267,11 +265,8 @@ public class SSDPMgr
                 //Set & transmit them with the SSDP message
                 this.packet.setIntDataType(SSDPPacket.ePacketDataType.MAX_AGE, this.maxAgeSec);
 
-                boolean isIPv6 = this.IPv6;
-                {
-                    String packet = this.packet.encode(isIPv6);
-                    success = cacheAndSend(RxAddress, RxPort, packet, nrOfTx);
-                }
+                String packet = this.packet.encode(this.IPv6);
+                success = cacheAndSend(RxAddress, RxPort, packet, nrOfTx);
             }
         }
 
@@ -306,10 +301,9 @@ public class SSDPMgr
 
             String multicastAddrIP4   = "239.255.255.250";
             String multicastAddrIP6   = "FF02::C";
-            boolean isIPv6 = this.IPv6;
-            String multicastIP = isIPv6 ? multicastAddrIP6 : multicastAddrIP4;
+            String multicastIP = this.IPv6 ? multicastAddrIP6 : multicastAddrIP4;
 
-            String packet = this.packet.encode(isIPv6);
+            String packet = this.packet.encode(this.IPv6);
             success = cacheAndSend(multicastIP, SSDP_PORT, packet, nrOfTx);
         }
 
@@ -367,10 +361,9 @@ public class SSDPMgr
 
                 String multicastAddrIP4   = "239.255.255.250";
                 String multicastAddrIP6   = "FF02::C";
-                boolean isIPv6 = this.IPv6;
-                String multicastIP = isIPv6 ? multicastAddrIP6 : multicastAddrIP4;
+                String multicastIP = this.IPv6 ? multicastAddrIP6 : multicastAddrIP4;
 
-                String packet = this.packet.encode(isIPv6);
+                String packet = this.packet.encode(this.IPv6);
                 success = cacheAndSend(multicastIP, SSDP_PORT, packet, nrOfTx);
             }
         }
@@ -429,10 +422,9 @@ public class SSDPMgr
 
                 String multicastAddrIP4   = "239.255.255.250";
                 String multicastAddrIP6   = "FF02::C";
-                boolean isIPv6 = this.IPv6;
-                String multicastIP = isIPv6 ? multicastAddrIP6 : multicastAddrIP4;
+                String multicastIP = this.IPv6 ? multicastAddrIP6 : multicastAddrIP4;
 
-                String packet = this.packet.encode(isIPv6);
+                String packet = this.packet.encode(this.IPv6);
                 success = cacheAndSend(multicastIP, SSDP_PORT, packet, nrOfTx);
             }
         }
@@ -530,13 +522,13 @@ public class SSDPMgr
             {
                 // Binds port 1900. A null address skips this, leaving socket, group and rxBuffer
                 // null.
-                this.socket = new MulticastSocket(this.SSDP_PORT);
+                this.socket = new MulticastSocket(SSDP_PORT);
                 // Applies only to sends through this socket. Unicast replies use a fresh socket
                 // with its default TTL.
-                this.socket.setTimeToLive(this.SSDP_TTL);
+                this.socket.setTimeToLive(SSDP_TTL);
                 this.group = InetAddress.getByName(this.IPv6 ? "FF02::C" : "239.255.255.250");
                 this.socket.joinGroup(this.group);
-                this.rxBuffer = new DatagramPacket(new byte[rxBufferSize], rxBufferSize, this.group, this.SSDP_PORT);
+                this.rxBuffer = new DatagramPacket(new byte[rxBufferSize], rxBufferSize, this.group, SSDP_PORT);
             }
             catch (Exception e)
             {

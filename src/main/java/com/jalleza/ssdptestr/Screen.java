@@ -40,7 +40,7 @@ public class Screen extends AppCompatActivity {
   }
 
   @Override
-  public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     boolean eventHandled;
 

@@ -170,8 +170,7 @@ class SettingsAdapter extends BaseExpandableListAdapter {
      * relies on this nesting, since valueView.getParent().getParent() must be the clickable outer
      * row.
      */
-    private View getTextView(int groupPosition, int childPosition, SettingsTextChild textChild) {
-        SettingsTextChild child = textChild;
+    private View getTextView(int groupPosition, int childPosition, SettingsTextChild child) {
         View childLayout;
         if (child.nameView == null) {
             boolean isLTR = AndroidUtils.getInstance().UIisLTR();
@@ -231,11 +230,10 @@ class SettingsAdapter extends BaseExpandableListAdapter {
         } else {    // layout already built - just update the value text
             // Refreshes the value text on every redraw, so a value changed in the editor shows
             // when the list is drawn again.
-            childLayout = (View) (child.nameView.getParent().getParent());
+            childLayout = (View) child.nameView.getParent().getParent();
             Object childValue = getChild(groupPosition, childPosition);
             if (childValue != null) {
-                TextView tv = (TextView) (child.valueView);
-                tv.setText(childValue.toString());
+                ((TextView) child.valueView).setText(childValue.toString());
             }
         }
         return childLayout;
@@ -246,10 +244,9 @@ class SettingsAdapter extends BaseExpandableListAdapter {
      * orientation is fixed at the first build, and later calls reuse that layout whatever
      * landscape is.
      */
-    private View getSwitchView(int groupPosition, int childPosition, SettingsSwitchChild swChild,
+    private View getSwitchView(int groupPosition, int childPosition, SettingsSwitchChild child,
                                boolean landscape) {
         View childLayout;
-        SettingsSwitchChild child = swChild;
         if (child.nameView == null) {
             childLayout = new LinearLayout(activity);
             LinearLayout lkLayout = (LinearLayout) childLayout;  // for convenience

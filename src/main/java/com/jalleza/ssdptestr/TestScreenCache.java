@@ -29,8 +29,8 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
 
     private TestScreenCache(String welcomeMsg) {
         // Initialise the text display on the test screen.
-        if (welcomeMsg != null) this.screenText = new StringBuffer(welcomeMsg);
-        else this.screenText = new StringBuffer();
+        if (welcomeMsg != null) screenText = new StringBuffer(welcomeMsg);
+        else screenText = new StringBuffer();
         welcomeText = true;
         packetSentMsg = AndroidUtils.getInstance().getActivity().getResources().getString(R.string.pkt_sent);
         packetRecvMsg = AndroidUtils.getInstance().getActivity().getResources().getString(R.string.pkt_recv);
