@@ -109,8 +109,8 @@ public class AndroidUtils {
                 // Builds the resource name from s: lower case, with space, '-' and '/' turned into
                 // '_' and '&' into 'n'. For example, "Max Age" becomes "max_age" and "R&D" becomes
                 // "rnd".
-                String lsk = s.toLowerCase(Locale.ROOT).replace(' ','_').replace('-','_').replace('/','_').replace('&','n');
-                int resID = activity.getResources().getIdentifier(lsk, "string", activity.getPackageName());
+                String resName = s.toLowerCase(Locale.ROOT).replace(' ','_').replace('-','_').replace('/','_').replace('&','n');
+                int resID = activity.getResources().getIdentifier(resName, "string", activity.getPackageName());
                 if(resID != 0)
                     r = activity.getString(resID);
             } catch (Exception ex) {

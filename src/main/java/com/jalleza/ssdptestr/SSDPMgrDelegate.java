@@ -3,9 +3,9 @@ package com.jalleza.ssdptestr;
 public interface SSDPMgrDelegate
 {
     /**
-     * left2right is true for packets this side sent and false for received ones.
+     * sentPkt is true for packets this side sent and false for received ones.
      */
-    void onSSDPData(String address, int portNum, boolean left2right, String data);
+    void onSSDPData(String address, int portNum, boolean sentPkt, String data);
     void onSSDPSuspended();
     void onSSDPResumed();
 }

@@ -175,9 +175,9 @@ class SettingsAdapter extends BaseExpandableListAdapter {
         if (child.nameView == null) {
             boolean isLTR = AndroidUtils.getInstance().UIisLTR();
             childLayout = new LinearLayout(activity);    // LHS is vertical; RHS is caret
-            LinearLayout lkLayout = (LinearLayout) childLayout;  // for convenience
-            lkLayout.setOrientation(LinearLayout.HORIZONTAL);
-            lkLayout.setLayoutParams(new AbsListView.LayoutParams(
+            LinearLayout rowLayout = (LinearLayout) childLayout;  // for convenience
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -188,7 +188,7 @@ class SettingsAdapter extends BaseExpandableListAdapter {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     1));        // weight = 1
-            lkLayout.addView(linLayout);
+            rowLayout.addView(linLayout);
 
             // Create the name label (bold when enabled)
             child.nameView = new TextView(activity);
@@ -216,11 +216,11 @@ class SettingsAdapter extends BaseExpandableListAdapter {
             if (child.editable) {
                 // The caret is added only in left-to-right layouts.
                 if (isLTR) {
-                    lkLayout.addView(getCaretView(isLTR));
+                    rowLayout.addView(getCaretView(isLTR));
                 }
-                // Only editable children get a listener; v is lkLayout, which is what handleClick
+                // Only editable children get a listener; v is rowLayout, which is what handleClick
                 // matches.
-                lkLayout.setOnClickListener(new View.OnClickListener() {
+                rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         handleClick(v);
@@ -249,9 +249,9 @@ class SettingsAdapter extends BaseExpandableListAdapter {
         View childLayout;
         if (child.nameView == null) {
             childLayout = new LinearLayout(activity);
-            LinearLayout lkLayout = (LinearLayout) childLayout;  // for convenience
-            lkLayout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-            lkLayout.setLayoutParams(new AbsListView.LayoutParams(
+            LinearLayout rowLayout = (LinearLayout) childLayout;  // for convenience
+            rowLayout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+            rowLayout.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -264,14 +264,14 @@ class SettingsAdapter extends BaseExpandableListAdapter {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(childXMargin, switchLabelYMargin, 0, switchLabelYMargin);
-            lkLayout.addView(child.nameView, lp);
+            rowLayout.addView(child.nameView, lp);
 
             RelativeLayout swLayout = new RelativeLayout(activity);
             swLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,    // full width
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             swLayout.setHorizontalGravity(Gravity.END);
-            lkLayout.addView(swLayout);
+            rowLayout.addView(swLayout);
             Switch onOff = new Switch(activity);
             RelativeLayout.LayoutParams swlp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -12,13 +12,10 @@ class SettingsSwitchChild extends SettingsChild {
     int numRadioSiblings = 0;
     int maxNumRadioSiblings = 0;
 
-    /**
-     * The enabled parameter is the initial on/off state, not the enabled flag.
-     */
-    SettingsSwitchChild(String cname, int valId, boolean enabled,
+    SettingsSwitchChild(String cname, int valId, boolean state,
                         int maxNumEnable, int maxNumRadio) {
         super(cname, valId);
-        state = enabled;
+        this.state = state;
         if (maxNumEnable > 0) {
             enableSiblings = new SettingsChild[maxNumEnable];
             maxNumEnableSiblings = maxNumEnable;

@@ -12,14 +12,14 @@ public class SettingsView extends ExpandableListView {
      * Builds the list with a SettingsAdapter. The listener below records which group onStart
      * should re-expand.
      */
-    SettingsView(Activity act, int wrongVal) {
+    SettingsView(Activity act, int maxGroups) {
         super(act);
 
         this.setVerticalScrollBarEnabled(false);
         this.setScrollbarFadingEnabled(false);
         this.setChildDivider(getResources().getDrawable(R.color.transparent)); // Avoid line drawn
 
-        listAdapter = new SettingsAdapter(act, wrongVal);
+        listAdapter = new SettingsAdapter(act, maxGroups);
         this.setAdapter(listAdapter);
 
         setOnGroupClickListener(new OnGroupClickListener() {

@@ -131,30 +131,30 @@ public class TestScreen extends Screen {
      */
     private void handleClick(View v){
         boolean clickOK;
-        SSDPMgr sSDPMgr;
+        SSDPMgr ssdpMgr;
         DataModelMgr dataModel;
 
-        sSDPMgr = SSDPMgr.getInstance(null, null);
+        ssdpMgr = SSDPMgr.getInstance(null, null);
         dataModel = DataModelMgr.getInstance();
 
-        if (sSDPMgr.initialised()) {
+        if (ssdpMgr.initialised()) {
             clickOK = true;
             if (v.equals(sendButton)) {
                 // Send starts listening first when needed; the search goes out only if listening
                 // started.
-                if (!sSDPMgr.listen) {
-                    clickOK = sSDPMgr.listen(true);
+                if (!ssdpMgr.listen) {
+                    clickOK = ssdpMgr.listen(true);
                     if (clickOK) updateScreenState();
                 }
-                if (clickOK) sSDPMgr.sendSearch(dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
+                if (clickOK) ssdpMgr.sendSearch(dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
                             Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_MAX_WAIT_TIME)),
                             Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_NUM_SEARCH_PKT)));
             } else if (v.equals(listenButton)){
-                if (!sSDPMgr.listen) {
-                    clickOK = sSDPMgr.listen(true);
+                if (!ssdpMgr.listen) {
+                    clickOK = ssdpMgr.listen(true);
                     if (clickOK){
                         updateScreenState();
-                        if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_ALIVE)) sSDPMgr.sendAlive(
+                        if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_ALIVE)) ssdpMgr.sendAlive(
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_NAME),
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_DESC_URL),
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
@@ -162,16 +162,16 @@ public class TestScreen extends Screen {
                     }
                 }
             } else if (v.equals(stopButton)){
-                if (sSDPMgr.listen) {
+                if (ssdpMgr.listen) {
                     // With byebye turned off clickOK stays true and listening stops directly; if
                     // sending byebye fails, listening continues.
-                    if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_BYEBYE)) clickOK = sSDPMgr.sendByeBye(
+                    if (dataModel.getBooleanValue(DataModelMgr.E_DT_SEND_BYEBYE)) clickOK = ssdpMgr.sendByeBye(
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_NAME),
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_DESC_URL),
                                 dataModel.getStringValue(DataModelMgr.E_DT_SERVICE_TYPE),
                                 Integer.parseInt(dataModel.getStringValue(DataModelMgr.E_DT_MAX_AGE)), 1);
                     if (clickOK){
-                        if (sSDPMgr.listen(false)) {
+                        if (ssdpMgr.listen(false)) {
                             updateScreenState();
                         }
                     }
@@ -202,12 +202,12 @@ public class TestScreen extends Screen {
      * other according to the listen state.
      */
     public void updateScreenState(){
-        SSDPMgr sSDPMgr = SSDPMgr.getInstance(null, null);
+        SSDPMgr ssdpMgr = SSDPMgr.getInstance(null, null);
 
-        if ((NetworkMgr.getInstance(null, false).connectionType == NetworkMgr.eNetworkConType.E_NCT_WIFI) && !sSDPMgr.suspended()) {
+        if ((NetworkMgr.getInstance(null, false).connectionType == NetworkMgr.eNetworkConType.E_NCT_WIFI) && !ssdpMgr.suspended()) {
             // There is a WiFi conenction
             AndroidUtils.getInstance().setButtonEnabled(sendButton, true);
-            if (sSDPMgr.listen) {
+            if (ssdpMgr.listen) {
                 activityIndicator.setVisibility(View.VISIBLE);
                 AndroidUtils.getInstance().setButtonEnabled(listenButton, false);
                 AndroidUtils.getInstance().setButtonEnabled(stopButton, true);

@@ -150,14 +150,14 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
 
     public synchronized void onConnectionNotification(){
         NetworkMgr networkMgr;
-        SSDPMgr sSDPMgr;
+        SSDPMgr ssdpMgr;
 
         networkMgr = NetworkMgr.getInstance(this, false);
-        sSDPMgr = SSDPMgr.getInstance(null, null);
+        ssdpMgr = SSDPMgr.getInstance(null, null);
         // Address and SSID are handed to SSDPMgr on every notification, whatever the connection
         // type; text is added only on WiFi.
-        sSDPMgr.setLocalIPAddress(networkMgr.IPAddress);
-        sSDPMgr.setSSID(networkMgr.SSID);
+        ssdpMgr.setLocalIPAddress(networkMgr.IPAddress);
+        ssdpMgr.setSSID(networkMgr.SSID);
 
         if (networkMgr.connectionType == NetworkMgr.eNetworkConType.E_NCT_WIFI){
             // The format adds "\n" and appendText adds another, leaving a blank line after each.
