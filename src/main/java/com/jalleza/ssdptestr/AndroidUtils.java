@@ -45,8 +45,6 @@ public class AndroidUtils {
     private Class<?> parentActivityClass = null;
     private DisplayMetrics dm = null;
 
-    private int resID = 0;
-    private String msg = null;
     
     void setAppName(String name) {
         this.appName = name;
@@ -154,8 +152,6 @@ public class AndroidUtils {
                     Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    // The posted Runnable uses resId as it was posted, not the resID field.
-                    this.resID = resId;                   
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
@@ -167,7 +163,6 @@ public class AndroidUtils {
                 if(onUIThread())
                     Toast.makeText(activity, resId, Toast.LENGTH_LONG).show();
                 else {
-                    this.resID = resId;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, resId, Toast.LENGTH_LONG).show();
@@ -181,12 +176,11 @@ public class AndroidUtils {
     synchronized void displayAlertMsg(final String message, boolean shortDelay) {
         if (activity != null && message != null) {
 
-            // Translated before posting, and the Runnable shows text, the msg of this call.
-            msg = translateString(message);
-            final String text = msg;
+            // Translated before posting, so the Runnable shows the text of this call.
+            final String text = translateString(message);
             if(shortDelay) {
                 if(onUIThread())
-                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                 else
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -196,7 +190,7 @@ public class AndroidUtils {
             }
             else {
                 if(onUIThread())
-                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                 else
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

@@ -34,7 +34,6 @@ public class SSDPMgr
     protected boolean           IPv6        = false;
     protected String            SSID        = null;
     protected boolean           suspended   = false;
-    protected int               nrOfTx      = 1;
     protected SSDPPacket        packet      = null;
 
     boolean                             handleIncoming  = true;
@@ -89,25 +88,16 @@ public class SSDPMgr
                     @Override
                     public void run()
                     {
-                        CachedPacket next = null;
+                        boolean cached;
                         synchronized(SSDPMgr.this.cachedPackets)
                         {
-                            for(CachedPacket cachedPacket : SSDPMgr.this.cachedPackets)
-                            {
-                                if(cachedPacket == cp)
-                                {
-                                    // Delivers and removes cp itself. The delegate is called
-                                    // after the lock is released, since a reply it sends locks
-                                    // this SSDPMgr, which a sending thread holds while it waits
-                                    // for cachedPackets.
-                                    next = cachedPacket;
-                                    SSDPMgr.this.cachedPackets.remove(cachedPacket); //Remove from the list now we have passed it to the (outside) world
-                                    break;
-                                }
-                            }
+                            // Delivers and removes cp itself. The delegate is called after the
+                            // lock is released, since a reply it sends locks this SSDPMgr, which a
+                            // sending thread holds while it waits for cachedPackets.
+                            cached = SSDPMgr.this.cachedPackets.remove(cp); //Remove from the list now we have passed it to the (outside) world
                         }
-                        if(next != null)
-                            delegate.onSSDPData(next.peerAddress, next.peerPortNum, !next.rx, next.packet);
+                        if(cached)
+                            delegate.onSSDPData(cp.peerAddress, cp.peerPortNum, !cp.rx, cp.packet);
                     }
                 });
             }
@@ -207,8 +197,6 @@ public class SSDPMgr
             synchronized (this.cachedPackets)
             {
                 this.cachedPackets.add(cp);
-
-                this.nrOfTx = nrOfTx;
 
                 Thread txThread = new Thread(new Runnable()
                 {
@@ -635,7 +623,6 @@ public class SSDPMgr
         int         rxYYYYMMDD  = 0;           //UTC Date packet was received
         int         rxHHMMSS    = 0;           //UTC Time packet was received
         String      packet      = null;        //The entire UDP packet, as Rx'd or to be Tx'd across UDP
-        boolean     notified    = false;
 
         private CachedPacket(String peerAddress, int peerPort, boolean rx, int rxYYYYMMDD, int rxHHMMSS, String packet)
         {
@@ -645,7 +632,6 @@ public class SSDPMgr
             this.rxYYYYMMDD = rxYYYYMMDD;
             this.rxHHMMSS = rxHHMMSS;
             this.packet = packet;
-            this.notified = false;
         }
     }
 }

@@ -71,8 +71,6 @@ public class TestScreenCache implements SSDPMgrDelegate, NetworkDelegate {
             if (welcomeText) {
                 clearScreenText();
                 welcomeText = false;
-
-                numLines = 0;
             }
             outTxt = String.format("%s %s:%d :\n%s", (send ? packetSentMsg : packetRecvMsg), srcAddress, port, data);
             // Replace any CRLF within string - replace with literal character sequence
